@@ -35,8 +35,9 @@ public class CuentaMicrosoftPlugin extends Plugin {
    */
   static final String REDIRECCION = "app.soldalio.recordatorios://onedrive";
   private static final String REQUIERE_LOGIN = "requiere_login";
-  // Solo cuentas personales de Microsoft.
-  private static final String AUTORIDAD = "https://login.microsoftonline.com/consumers/oauth2/v2.0/";
+  // Solo cuentas personales de Microsoft. La propiedad "microsoft.autoridad" la cambia (pruebas).
+  private static final String AUTORIDAD = System.getProperty("microsoft.autoridad",
+      "https://login.microsoftonline.com/consumers/oauth2/v2.0/");
   /**
    * offline_access is what makes Microsoft return a refresh token.
    */
