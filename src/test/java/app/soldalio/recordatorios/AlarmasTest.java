@@ -114,7 +114,6 @@ public class AlarmasTest {
     AlarmaActivity pantalla = Robolectric.buildActivity(AlarmaActivity.class, abrir).setup().get();
     Pagina.vista(pantalla, "T4");
     Pagina.vista(pantalla, "C4");
-    Pagina.vista(pantalla, "En 10 minutos");
     Pagina.vista(pantalla, "Hecho").performClick();
     assertTrue(pantalla.isFinishing());
     assertNull(shadowOf(avisos).getNotification(4));
@@ -124,6 +123,10 @@ public class AlarmasTest {
     Pagina.vista(pantalla, "Cerrar").performClick();
     assertTrue(pantalla.isFinishing());
     assertEquals(0, acciones().length());
+
+    pantalla = Robolectric.buildActivity(AlarmaActivity.class, abrir).setup().get();
+    Pagina.vista(pantalla, "En 10 minutos").performClick();
+    assertEquals("posponer", acciones().getJSONObject(0).getString("tipo"));
   }
 
   @Test

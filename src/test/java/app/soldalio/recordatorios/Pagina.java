@@ -102,7 +102,8 @@ final class Pagina {
 
   /** The view on the screen that shows that text (a label or a button). */
   static TextView vista(Activity pantalla, String texto) {
-    ViewGroup raiz = (ViewGroup) ((ViewGroup) pantalla.findViewById(android.R.id.content)).getChildAt(0);
+    ViewGroup contenido = pantalla.findViewById(android.R.id.content);
+    ViewGroup raiz = (ViewGroup) contenido.getChildAt(0);
     for (int i = 0; i < raiz.getChildCount(); i++) {
       View vista = raiz.getChildAt(i);
       if (vista instanceof TextView && texto.equals(((TextView) vista).getText().toString())) {
