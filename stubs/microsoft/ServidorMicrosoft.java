@@ -20,17 +20,18 @@ import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class ServidorMicrosoft implements AutoCloseable {
+public final class ServidorMicrosoft {
   private static final String RUTA = "/consumers/oauth2/v2.0/";
   private final HttpServer servidor;
   private final String cliente;
   private final String redireccion;
-  /** Código de un solo uso → {cliente, redirección, desafío}. */
-  private final Map<String, String[]> codigos = new ConcurrentHashMap<>();
-  /** Permiso de renovación vigente → cliente. */
-  private final Map<String, String> renovaciones = new ConcurrentHashMap<>();
+  /** Código de un solo uso → desafío PKCE de su inicio de sesión. */
+  private final Map<String, String> codigos = new ConcurrentHashMap<>();
+  /** Permisos de renovación vigentes. */
+  private final Set<String> renovaciones = ConcurrentHashMap.newKeySet();
 
   public ServidorMicrosoft(String cliente, String redireccion) throws IOException {
     this.cliente = cliente;
@@ -50,11 +51,6 @@ public final class ServidorMicrosoft implements AutoCloseable {
     renovaciones.clear();
   }
 
-  @Override
-  public void close() {
-    servidor.stop(0);
-  }
-
   private void autorizar(HttpExchange ida) throws IOException {
     Map<String, String> p = campos(ida.getRequestURI().getRawQuery());
     if (!redireccion.equals(p.get("redirect_uri"))) {
@@ -65,9 +61,11 @@ public final class ServidorMicrosoft implements AutoCloseable {
         : !"code".equals(p.get("response_type")) ? "unsupported_response_type"
         : !"S256".equals(p.get("code_challenge_method")) || p.get("code_challenge") == null
             ? "invalid_request" : null;
+    String codigo = aleatorio();
+    if (error == null) codigos.put(codigo, p.get("code_challenge"));
     String vuelta = redireccion + "?" + (error != null
         ? "error=" + error + "&error_description=" + cod("Solicitud rechazada: " + error)
-        : "code=" + nuevo(codigos, new String[] {cliente, redireccion, p.get("code_challenge")}));
+        : "code=" + codigo);
     if (p.get("state") != null) vuelta += "&state=" + cod(p.get("state"));
     ida.getResponseHeaders().set("Location", vuelta);
     responder(ida, 302, "text/plain", "");
@@ -79,16 +77,13 @@ public final class ServidorMicrosoft implements AutoCloseable {
       return;
     }
     Map<String, String> p = campos(new String(ida.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-    String clienteDado = p.get("client_id");
-    boolean valido;
+    boolean valido = cliente.equals(p.get("client_id"));
     if ("authorization_code".equals(p.get("grant_type"))) {
-      String[] pedido = p.get("code") == null ? null : codigos.remove(p.get("code"));
-      valido = pedido != null && pedido[0].equals(clienteDado)
-          && pedido[1].equals(p.get("redirect_uri"))
-          && pedido[2].equals(desafio(p.get("code_verifier")));
+      String esperado = p.get("code") == null ? null : codigos.remove(p.get("code"));
+      valido &= esperado != null && redireccion.equals(p.get("redirect_uri"))
+          && esperado.equals(desafio(p.get("code_verifier")));
     } else if ("refresh_token".equals(p.get("grant_type"))) {
-      String dueno = p.get("refresh_token") == null ? null : renovaciones.remove(p.get("refresh_token"));
-      valido = dueno != null && dueno.equals(clienteDado);
+      valido &= p.get("refresh_token") != null && renovaciones.remove(p.get("refresh_token"));
     } else {
       responder(ida, 400, "application/json", "{\"error\":\"unsupported_grant_type\"}");
       return;
@@ -98,15 +93,10 @@ public final class ServidorMicrosoft implements AutoCloseable {
           + "\"El código o el permiso de renovación no es válido o ha vencido.\"}");
       return;
     }
+    String renovacion = aleatorio();
+    renovaciones.add(renovacion);
     responder(ida, 200, "application/json", "{\"token_type\":\"Bearer\",\"expires_in\":3600,"
-        + "\"access_token\":\"" + aleatorio() + "\",\"refresh_token\":\""
-        + nuevo(renovaciones, clienteDado) + "\"}");
-  }
-
-  private static <T> String nuevo(Map<String, T> mapa, T valor) {
-    String clave = aleatorio();
-    mapa.put(clave, valor);
-    return clave;
+        + "\"access_token\":\"" + aleatorio() + "\",\"refresh_token\":\"" + renovacion + "\"}");
   }
 
   private static String aleatorio() {
