@@ -67,7 +67,8 @@ public class CuentaGooglePlugin extends Plugin {
             return;
           }
           // Only one call waits at a time. Another interactive call before the screen returns
-          // takes its place, and the first gets no answer.
+          // takes its place, and the first is answered "cancelado".
+          if (pendiente != null) pendiente.reject("cancelado");
           pendiente = llamada;
           PendingIntent consentimiento = permiso.getPendingIntent();
           lanzador.launch(new IntentSenderRequest.Builder(
