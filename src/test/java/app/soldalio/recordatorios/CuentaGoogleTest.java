@@ -19,10 +19,6 @@ public class CuentaGoogleTest {
     return respuesta.getJSONObject("data").getString("token");
   }
 
-  private static String error(JSONObject respuesta) throws Exception {
-    return respuesta.getJSONObject("error").getString("message");
-  }
-
   @Test
   public void autorizarPideConsentimientoUnaVezYLuegoDaTokenSinPantalla() throws Exception {
     pagina.enviar("CuentaGoogle", "autorizar", "{}");
@@ -36,9 +32,9 @@ public class CuentaGoogleTest {
   @Test
   public void sinConsentimientoSeRechaza() throws Exception {
     assertEquals("requiere_login",
-        error(pagina.llamar("CuentaGoogle", "autorizar", "{interactivo:false}")));
+        Pagina.error(pagina.llamar("CuentaGoogle", "autorizar", "{interactivo:false}")));
     assertNull(shadowOf(pagina.actividad).getLastIntentSenderRequest());
     pagina.enviar("CuentaGoogle", "autorizar", "{interactivo:true}");
-    assertEquals("cancelado", error(pagina.consentir(false)));
+    assertEquals("cancelado", Pagina.error(pagina.consentir(false)));
   }
 }

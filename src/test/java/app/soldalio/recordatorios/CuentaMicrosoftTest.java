@@ -27,10 +27,6 @@ public class CuentaMicrosoftTest {
     return pagina.navegar().getJSONObject("data").getString("token");
   }
 
-  private static String error(JSONObject respuesta) throws Exception {
-    return respuesta.getJSONObject("error").getString("message");
-  }
-
   @Test
   public void conectarTokenConectadoYDesconectar() throws Exception {
     String primero = conectar();
@@ -38,27 +34,27 @@ public class CuentaMicrosoftTest {
     assertTrue(llamar("conectado").getJSONObject("data").getBoolean("conectado"));
     llamar("desconectar");
     assertFalse(llamar("conectado").getJSONObject("data").getBoolean("conectado"));
-    assertEquals("requiere_login", error(llamar("token")));
+    assertEquals("requiere_login", Pagina.error(llamar("token")));
   }
 
   @Test
   public void unPermisoRevocadoPideEntrarDeNuevo() throws Exception {
     conectar();
     Pagina.MICROSOFT.revocar();
-    assertEquals("requiere_login", error(llamar("token")));
+    assertEquals("requiere_login", Pagina.error(llamar("token")));
     assertFalse(llamar("conectado").getJSONObject("data").getBoolean("conectado"));
   }
 
   @Test
   public void conectarSinClienteOConOtraVueltaSeRechaza() throws Exception {
-    assertEquals("Falta el ID de la app de Microsoft.", error(pagina.llamar("CuentaMicrosoft",
-        "conectar", "{cliente:''}")));
+    assertEquals("Falta el ID de la app de Microsoft.",
+        Pagina.error(pagina.llamar("CuentaMicrosoft", "conectar", "{cliente:''}")));
     pagina.enviar("CuentaMicrosoft", "conectar", "{cliente:'otra-app'}");
-    assertTrue(error(pagina.navegar()).contains("unauthorized_client"));
+    assertTrue(Pagina.error(pagina.navegar()).contains("unauthorized_client"));
     String id = pagina.enviar("CuentaMicrosoft", "conectar", "{cliente:'x'}");
     Pagina.esperar(() -> shadowOf(pagina.actividad).getNextStartedActivity());
     pagina.controlador.newIntent(new Intent(Intent.ACTION_VIEW,
         Uri.parse(CuentaMicrosoftPlugin.REDIRECCION + "?code=robado&state=otro")));
-    assertEquals("cancelado", error(pagina.respuesta(id)));
+    assertEquals("cancelado", Pagina.error(pagina.respuesta(id)));
   }
 }

@@ -20,7 +20,7 @@ public class InicioTest {
         .canUseFullScreenIntent(), alarma.getJSONObject("data").getBoolean("permitida"));
     assertFalse(pagina.llamar("CuentaMicrosoft", "conectado", "{}")
         .getJSONObject("data").getBoolean("conectado"));
-    assertEquals("requiere_login", pagina.llamar("CuentaGoogle", "autorizar",
-        "{interactivo:false}").getJSONObject("error").getString("message"));
+    assertEquals("requiere_login", Pagina.error(pagina.llamar("CuentaGoogle", "autorizar",
+        "{interactivo:false}")));
   }
 }

@@ -89,6 +89,11 @@ final class Pagina {
     });
   }
 
+  /** The message of a rejected call's reply. */
+  static String error(JSONObject respuesta) throws Exception {
+    return respuesta.getJSONObject("error").getString("message");
+  }
+
   /** Runs the app's main thread until what is looked for is there (other threads work meanwhile). */
   static <T> T esperar(Callable<T> buscar) throws Exception {
     for (int i = 0; i < 1000; i++) {
