@@ -48,7 +48,7 @@ public class AlarmaPlugin extends Plugin {
   @PluginMethod
   public void pantallaCompleta(PluginCall llamada) {
     // Before API 34 a full-screen intent needs no per-app grant, so this reports true.
-    boolean permitida = Build.VERSION.SDK_INT < 34
+    boolean permitida = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
       || getContext().getSystemService(NotificationManager.class).canUseFullScreenIntent();
     JSObject datos = new JSObject();
     datos.put("permitida", permitida);
@@ -58,7 +58,7 @@ public class AlarmaPlugin extends Plugin {
   @PluginMethod
   public void pedirPantallaCompleta(PluginCall llamada) {
     // Below API 34 there is no settings screen for this, and the call just resolves.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       Intent ajustes = new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:" + getContext().getPackageName()));
       getActivity().startActivity(ajustes);
     }

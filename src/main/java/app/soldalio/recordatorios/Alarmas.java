@@ -12,6 +12,7 @@ import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -182,7 +183,7 @@ final class Alarmas {
         // Works on a copy, so the caller's object keeps its "at". The snooze is not saved to the
         // list, but it shares the request code of the original, so the next programar call cancels
         // it with the rest.
-        JSONObject mas = new JSONObject(alarma.toString()).put("at", ahora + POSPONER_MIN * 60000L);
+        JSONObject mas = new JSONObject(alarma.toString()).put("at", ahora + POSPONER_MIN * DateUtils.MINUTE_IN_MILLIS);
         poner(c, c.getSystemService(AlarmManager.class), mas);
       } else return;
       // Unreadable saved actions throw JSONException, and this record is then dropped.
