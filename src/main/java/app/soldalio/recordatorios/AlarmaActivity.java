@@ -63,7 +63,7 @@ public class AlarmaActivity extends Activity {
   // Se cierra cuando la alarma se responde desde otro lado (la notificación).
   private final BroadcastReceiver cerrar = new BroadcastReceiver() {
     @Override
-    public void onReceive(Context c, Intent alarma) {
+    public void onReceive(Context c, Intent intento) {
       finish();
     }
   };
@@ -74,12 +74,12 @@ public class AlarmaActivity extends Activity {
    */
   private void responder(String accion) {
     if (accion == null) {
-      ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(alarma.optInt("id"));
+      getSystemService(NotificationManager.class).cancel(alarma.optInt("id"));
     } else {
       Alarmas.responder(this, accion, alarma);
     }
     // Pide quitar el bloqueo de pantalla antes de cerrar.
-    ((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).requestDismissKeyguard(this, null);
+    getSystemService(KeyguardManager.class).requestDismissKeyguard(this, null);
     finish();
   }
 
