@@ -77,20 +77,20 @@ public class CuentaGooglePlugin extends Plugin {
         .addOnFailureListener(error -> llamada.reject(explicar(error), error));
   }
 
-  private void alVolver(ActivityResult volver) {
+  private void alVolver(ActivityResult resultado) {
     // The waiting call is taken and cleared first, so a result can never answer the same call
     // twice.
     PluginCall llamada = pendiente;
     pendiente = null;
     if (llamada == null) return;
     // Any result other than OK, such as backing out, is reported as "cancelado".
-    if (volver.getResultCode() != Activity.RESULT_OK) {
+    if (resultado.getResultCode() != Activity.RESULT_OK) {
       llamada.reject("cancelado");
       return;
     }
     try {
       AuthorizationResult permiso = Identity.getAuthorizationClient(getActivity())
-          .getAuthorizationResultFromIntent(volver.getData());
+          .getAuthorizationResultFromIntent(resultado.getData());
       responder(llamada, permiso);
     } catch (ApiException error) {
       llamada.reject(explicar(error), error);

@@ -227,8 +227,8 @@ public class CuentaMicrosoftPlugin extends Plugin {
     }
   }
 
-  private static String cod(String h) throws Exception {
-    return URLEncoder.encode(h, "UTF-8");
+  private static String cod(String texto) throws Exception {
+    return URLEncoder.encode(texto, "UTF-8");
   }
 
   private static String aleatorio() {
@@ -242,10 +242,10 @@ public class CuentaMicrosoftPlugin extends Plugin {
   /**
    * SHA-256 is always available on Java platforms, so a failure is rethrown unchecked.
    */
-  private static String desafio(String visto) {
+  private static String desafio(String verificador) {
     try {
       byte[] huella = MessageDigest.getInstance("SHA-256")
-          .digest(visto.getBytes(StandardCharsets.US_ASCII));
+          .digest(verificador.getBytes(StandardCharsets.US_ASCII));
       return Base64.encodeToString(huella, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     } catch (Exception e) {
       throw new IllegalStateException(e);
